@@ -55,13 +55,12 @@ public class HttpsServerStarter {
                     if ((rowCounter >= fromLine) && line.endsWith("...")) {
                         lines.add(StringEscapeUtils.escapeHtml(line.trim()));
                         countLinesPerRequest++;
-
-                        // The check runs after the increment, so a full page holds 1001 lines.
-                        // Breaking here also skips the rowCounter++ for the last line added.
-                        if (countLinesPerRequest > 1000)
-                            break;
                     }
                     rowCounter++;
+
+                    // A full page holds 1000 lines; rowCounter already counts the last one added.
+                    if (countLinesPerRequest >= 1000)
+                        break;
                 }
             }
         }
