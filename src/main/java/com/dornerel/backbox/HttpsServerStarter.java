@@ -21,6 +21,7 @@ import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -126,9 +127,8 @@ public class HttpsServerStarter {
         server.createContext("/login.jsp", indexHandler);
 
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        // With a null executor, handlers run on the server's own thread, one request at a time.
-        // Each five-minute sleep below therefore delays every context.
-        server.setExecutor(null);
+        // Each request runs on a thread of its own, so a five-minute hold below delays only itself.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
