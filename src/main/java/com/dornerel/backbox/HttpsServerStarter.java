@@ -162,18 +162,19 @@ public class HttpsServerStarter {
             String query = exchange.getRequestURI().getQuery();
             Map<String, String> paramsMap = queryToMap(query);
             String paramVal = paramsMap.get("fromLine");
-            // A missing or non-numeric fromLine, or a JSON failure, returns without sending any
-            // response.
+            // A missing or non-numeric fromLine is answered 400, a JSON failure 500, with no body.
             if (paramVal != null) {
                 try {
                     fromLine = Integer.parseInt(paramsMap.get("fromLine"));
                 } catch (Exception e) {
+                    sendEmptyResponse(exchange, 400);
                     return;
                 }
 
                 try {
                     response = getLinesFromLogFile(fromLine);
                 } catch (JSONException e) {
+                    sendEmptyResponse(exchange, 500);
                     return;
                 }
 
@@ -181,8 +182,15 @@ public class HttpsServerStarter {
                 OutputStream os = exchange.getResponseBody();
                 os.write(response.getBytes());
                 os.close();
+            } else {
+                sendEmptyResponse(exchange, 400);
             }
 
+        }
+
+        private void sendEmptyResponse(HttpExchange exchange, int status) throws IOException {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
         }
 
         private Map<String, String> queryToMap(String query) {
