@@ -103,7 +103,9 @@ public class HttpsServerStarter {
         final String KEY_STORE_PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER";
         char[] passphrase = KEY_STORE_PASSWORD.toCharArray();
         KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(new FileInputStream(KEY_STORE_FILE_NAME), passphrase);
+        try (FileInputStream keyStoreStream = new FileInputStream(KEY_STORE_FILE_NAME)) {
+            ks.load(keyStoreStream, passphrase);
+        }
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, passphrase);
