@@ -72,7 +72,7 @@ public class HttpsServerStarter {
         // fromLine to continue from there.
         jsonObject.put("lastLine", rowCounter);
 
-        return (jsonObject.toString());
+        return jsonObject.toString();
     }
 
     public static void main(String[] args) throws IOException, KeyStoreException, CertificateException, NoSuchAlgorithmException, UnrecoverableKeyException, KeyManagementException {
@@ -167,7 +167,7 @@ public class HttpsServerStarter {
             // A missing or non-numeric fromLine is answered 400, a JSON failure 500, with no body.
             if (paramVal != null) {
                 try {
-                    fromLine = Integer.parseInt(paramsMap.get("fromLine"));
+                    fromLine = Integer.parseInt(paramVal);
                 } catch (Exception e) {
                     sendEmptyResponse(exchange, 400);
                     return;
